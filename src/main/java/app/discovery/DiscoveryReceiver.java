@@ -20,7 +20,13 @@ import java.net.UnknownHostException;
  */
 public class DiscoveryReceiver extends BroadcastReceiver {
     public interface Listener {
+        void onDiscoverySuccessful(ServerInfo serverInfo);
 
+        void onDiscoveryStarted();
+
+        void onDiscoveryFinished();
+
+        void onDiscoveryError(String errorMessage);
     }
 
     public final Listener listener;

@@ -22,7 +22,7 @@ public class ParcelableServerInfo extends ServerInfo implements Parcelable {
     /**
      * Reads in the order writeToParcel writes: name, address bytes, port.
      */
-    public ParcelableServerInfo(Parcel parcel, ParcelConstructorTag tag) {
+    public ParcelableServerInfo(Parcel parcel, ServerTag tag) {
         super(null, null, 0);
         name = parcel.readString();
 

@@ -1,25 +1,25 @@
 package app.ui;
 
-import b.m.p;
-import b.m.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.model.ServerInfo;
 import app.util.event.SingleEvent;
 
-public class HomeViewModel extends x {
-    public final p<Boolean> connected = new p<>(false);
-    public final p<ServerInfo> selectedDevice = new p<>();
-    public final p<Integer> titleRes = new p<>();
-    public final p<Integer> messageRes = new p<>();
-    public final p<SingleEvent<Boolean>> dialogVisible = new p<>();
+public class HomeViewModel extends ViewModel {
+    public final MutableLiveData<Boolean> connected = new MutableLiveData<>(false);
+    public final MutableLiveData<ServerInfo> selectedDevice = new MutableLiveData<>();
+    public final MutableLiveData<Integer> titleRes = new MutableLiveData<>();
+    public final MutableLiveData<Integer> messageRes = new MutableLiveData<>();
+    public final MutableLiveData<SingleEvent<Boolean>> dialogVisible = new MutableLiveData<>();
 
     /**
      * Clears the chosen device before marking the link down, so observers never see a selected
      * device while connected is false but a stale one remains.
      */
     public void reset() {
-        selectedDevice.j(null);
-        connected.j(false);
+        selectedDevice.setValue(null);
+        connected.setValue(false);
     }
 
     /**
@@ -27,10 +27,26 @@ public class HomeViewModel extends x {
      * observer that already consumed the last one.
      */
     public void showConnectDialog() {
-        dialogVisible.j(new SingleEvent<>(true));
+        dialogVisible.setValue(new SingleEvent<>(true));
     }
 
     public void hideConnectDialog() {
-        dialogVisible.j(new SingleEvent<>(false));
+        dialogVisible.setValue(new SingleEvent<>(false));
+    }
+
+    public MutableLiveData<ServerInfo> getSelectedDevice() {
+        return selectedDevice;
+    }
+
+    public MutableLiveData<Integer> getMessageRes() {
+        return messageRes;
+    }
+
+    public MutableLiveData<Integer> getTitleRes() {
+        return titleRes;
+    }
+
+    public MutableLiveData<SingleEvent<Boolean>> getDialogVisible() {
+        return dialogVisible;
     }
 }

@@ -42,9 +42,9 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        sharedViewModel = new ViewModelProvider(S()).get(HomeViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(HomeViewModel.class);
         viewModel = new ViewModelProvider(this).get(ControlsViewModel.class);
-        viewModel.sensorManager = (SensorManager) S().getSystemService(Context.SENSOR_SERVICE);
+        viewModel.sensorManager = (SensorManager) requireActivity().getSystemService(Context.SENSOR_SERVICE);
         binding = ControlsFragmentBinding.bind(view);
 
         binding.buttonTheme.setOnClickListener(v -> viewModel.requestTheme());
@@ -79,7 +79,7 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
         binding.horizontalSeekBar2.setProgressValue(0);
         binding.horizontalSeekBar2.setOnSeekBarChangeListener(this);
 
-        LifecycleOwner lifecycle = u();
+        LifecycleOwner lifecycle = getViewLifecycleOwner();
         sharedViewModel.connected.observe(lifecycle, this::onConnectedChanged);
         // A tint id of 0 clears the tint instead of looking up a color.
         viewModel.connectTint.observe(lifecycle, id -> binding.buttonConnect.setBackgroundTintList(
@@ -93,11 +93,11 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
         viewModel.horizontalValue.observe(lifecycle, this::onHorizontalValueChanged);
         viewModel.verticalValue.observe(lifecycle, this::onVerticalValueChanged);
         viewModel.accelerometerEnabled.observe(lifecycle, this::onAccelerometerChanged);
-        viewModel.vibrateRequest.observe(u(), this::onVibrateRequested);
+        viewModel.vibrateRequest.observe(getViewLifecycleOwner(), this::onVibrateRequested);
     }
 
     public void onVerticalValueChanged(Integer value) {
-        sharedViewModel.titleRes.j((int) value);
+        sharedViewModel.titleRes.setValue((int) value);
     }
 
     public void onAccelerometerChanged(Boolean enabled) {
@@ -111,7 +111,7 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
         if (enabled)
             binding.horizontalSeekBar2.lock();
         else {
-            viewModel.horizontalValue.j(0);
+            viewModel.horizontalValue.setValue(0);
             binding.horizontalSeekBar2.setProgressValue(0);
             binding.horizontalSeekBar2.unlock();
         }
@@ -119,7 +119,7 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
     public void onVibrateRequested(Boolean request) {
         if (request) {
-            Vibrator vibrator = (Vibrator) T().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) requireContext().getSystemService(Context.VIBRATOR_SERVICE);
             // VibrationEffect needs API 26; older devices use the millisecond overload. Both buzz
             // for 100 ms.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -129,42 +129,40 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
             // The flag is set back to false after vibrating, so the same request does not buzz
             // twice.
-            viewModel.vibrateRequest.i(false);
+            viewModel.vibrateRequest.postValue(false);
         }
     }
 
     public void onConnectedChanged(Boolean connected) {
         // The value is unboxed, so a null here would throw.
         if (connected)
-            viewModel.connectTint.j(R.color.accent);
+            viewModel.connectTint.setValue(R.color.accent);
         else
-            viewModel.connectTint.j(R.color.gray);
+            viewModel.connectTint.setValue(R.color.gray);
     }
 
     public void onThemeRequested(Boolean request) {
         if (request) {
-            new ThemeDialogFragment().f0(S().m(), "SelectThemeDialog");
-            viewModel.themeRequest.j(false);
+            new ThemeDialogFragment().show(requireActivity().getSupportFragmentManager(), "SelectThemeDialog");
+            viewModel.themeRequest.setValue(false);
         }
     }
 
     public void onConnectRequested(Boolean request) {
         if (request) {
-            if (sharedViewModel.connected.d())
+            if (sharedViewModel.connected.getValue())
                 sharedViewModel.reset();
             else
-                new DeviceDialogFragment(this).f0(S().m(), "SelectDevice");
+                new DeviceDialogFragment(this).show(requireActivity().getSupportFragmentManager(), "SelectDevice");
+            viewModel.connectRequest.setValue(false);
         }
 
-        // This runs even when request is false, not only after a dialog is shown or a reset is
-        // done.
-        viewModel.connectRequest.j(false);
     }
 
     public void onHorizontalValueChanged(Integer value) {
         // The value is pushed back to the bar so sensor-driven changes move the thumb too.
         binding.horizontalSeekBar2.setProgressValue(value);
-        sharedViewModel.messageRes.j(value);
+        sharedViewModel.messageRes.setValue(value);
     }
 
     @Override
@@ -180,7 +178,7 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 break;
         }
         if (liveData != null)
-            liveData.j(progress);
+            liveData.setValue(progress);
     }
 
     @Override

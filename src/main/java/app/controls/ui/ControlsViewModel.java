@@ -46,17 +46,17 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
     }
 
     public void toggleAccelerometer() {
-        if(accelerometerEnabled.d() == null)
+        if(accelerometerEnabled.getValue() == null)
             return;
 
         // This reads the state before the flip, so true here means the sensors are being turned
         // off.
-        boolean enabled = accelerometerEnabled.d();
-        accelerometerEnabled.j(!enabled);
+        boolean enabled = accelerometerEnabled.getValue();
+        accelerometerEnabled.setValue(!enabled);
         if (enabled) {
             if(sensorManager != null)
                 sensorManager.unregisterListener(this);
-            accelerometerTint.j(R.color.accent);
+            accelerometerTint.setValue(R.color.accent);
         } else {
             // sensorManager must be set before the first enable; unlike the disable path, this one
             // does not check it for null.
@@ -64,7 +64,7 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
             Sensor magnet = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_NORMAL);
             sensorManager.registerListener(this, magnet, SensorManager.SENSOR_DELAY_NORMAL);
-            accelerometerTint.j(R.color.accent_variant);
+            accelerometerTint.setValue(R.color.accent_variant);
         }
 
         requestVibrate();
@@ -117,7 +117,7 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
             // observers.
             if(lastAngle != currentAngle) {
                 lastAngle = currentAngle;
-                horizontalValue.j(currentAngle);
+                horizontalValue.setValue(currentAngle);
             }
         }
     }
@@ -139,16 +139,16 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
     public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
     public void requestConnect() {
-        connectRequest.j(true);
+        connectRequest.setValue(true);
         requestVibrate();
     }
 
     public void requestTheme() {
-        themeRequest.j(true);
+        themeRequest.setValue(true);
         requestVibrate();
     }
 
     public void requestVibrate() {
-        vibrateRequest.j(true);
+        vibrateRequest.setValue(true);
     }
 }

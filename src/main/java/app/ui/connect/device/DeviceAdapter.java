@@ -19,11 +19,11 @@ import com.google.android.material.card.MaterialCardView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceAdapter extends RecyclerView.d_2 {
+public class DeviceAdapter extends RecyclerView.Adapter {
     public List<ServerInfo> deviceList = new ArrayList<>();
     public DeviceSelectListener listener;
 
-    public class DeviceViewHolder extends RecyclerView.z
+    public class DeviceViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         public final DeviceItemBinding binding;
@@ -38,15 +38,15 @@ public class DeviceAdapter extends RecyclerView.d_2 {
         public void onClick(View v) {
             // The holder's current adapter position is used, so the clicked row maps to the entry
             // now in the list.
-            int position = e();
+            int position = getAdapterPosition();
             if (listener != null) {
                 ServerInfo serverInfo = deviceList.get(position);
                 // The listener is always the dialog fragment itself, and its host must be a
                 // ControlsFragment or this cast fails.
                 DeviceDialogFragment dialog = (DeviceDialogFragment) listener;
-                ((ControlsFragment) dialog.host).homeViewModel.selectedDevice.j(serverInfo);
+                ((ControlsFragment) dialog.host).sharedViewModel.selectedDevice.setValue(serverInfo);
                 // Closes the dialog once the device is handed to the home view model.
-                dialog.d0(false, false); // dismiss dialog
+                dialog.dismiss(); // dismiss dialog
             }
         }
     }
@@ -55,7 +55,7 @@ public class DeviceAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public void c(RecyclerView.z viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         DeviceViewHolder genericHolder = (DeviceViewHolder) viewHolder;
         DeviceItemBinding binding = genericHolder.binding;
 
@@ -72,7 +72,7 @@ public class DeviceAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public RecyclerView.z d(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.item_device, parent, false);
@@ -98,7 +98,7 @@ public class DeviceAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Row count follows the backing list, which addDevice grows and then announces.
         return deviceList.size();
     }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.databinding.DeviceDialogBinding;
@@ -22,21 +22,21 @@ import app.discovery.DiscoveryReceiver;
 import app.model.ServerInfo;
 import app.util.event.SingleEvent;
 
-import b.m.k;
-import b.m.y;
-import b.o.a.a_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.github.telrilix.rccarclient.R;
 import com.github.telrilix.rccarclient.discovery.DiscoveryService;
 
-import c.d.a.a.w.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public class DeviceDialogFragment extends b.k.d.c_2
+public class DeviceDialogFragment extends DialogFragment
         implements DeviceAdapter.DeviceSelectListener {
     public DeviceDialogHost host;
     public DiscoveryViewModel viewModel;
@@ -59,13 +59,13 @@ public class DeviceDialogFragment extends b.k.d.c_2
         }
         devices.add(serverInfo);
         // Notifies the adapter of a data change so the new row is drawn.
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public View D(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view model is scoped to this fragment, and the receiver forwards broadcasts into it.
-        viewModel = new y(this).a(DiscoveryViewModel.class);
+        viewModel = new ViewModelProvider(this).get(DiscoveryViewModel.class);
         discoveryReceiver = new DiscoveryReceiver(viewModel);
         DeviceAdapter deviceAdapter = new DeviceAdapter();
         // The binding is created in e0, which must run before this method or this line throws.
@@ -75,51 +75,26 @@ public class DeviceDialogFragment extends b.k.d.c_2
 
         // Observers are tied to the view lifecycle owner, so they stop when the dialog view goes
         // away.
-        k owner = u();
-        viewModel.stateEvent.e(owner, this::onStateChanged);
-        viewModel.deviceEvent.e(owner, serverInfo -> addDevice(deviceAdapter, serverInfo));
-        viewModel.errorEvent.e(owner, error -> binding.tvErrorMessage.setText(error.take()));
+        LifecycleOwner owner = getViewLifecycleOwner();
+        viewModel.stateEvent.observe(owner, this::onStateChanged);
+        viewModel.deviceEvent.observe(owner, serverInfo -> addDevice(deviceAdapter, serverInfo));
+        viewModel.errorEvent.observe(owner, error -> binding.tvErrorMessage.setText(error.take()));
         return binding.root;
     }
 
     @Override
-    public void I() {
-        a_2 broadcastManager = a_2.a(Objects.requireNonNull(i()).getApplicationContext());
+    public void onPause() {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity()).getApplicationContext());
         BroadcastReceiver receiver = this.discoveryReceiver;
         // Unregister the receiver from every action it was registered for
-        synchronized (broadcastManager.b) {
-            ArrayList<a_2.c_2> records = broadcastManager.b.remove(receiver);
-            if (records != null) {
-                // Walks backwards so removing entries does not shift the indexes still to visit.
-                for (int recordIndex = records.size() - 1; recordIndex >= 0; recordIndex--) {
-                    a_2.c_2 record = records.get(recordIndex);
-                    record.d = true;
-                    for (int actionIndex = 0; actionIndex < record.a.countActions(); actionIndex++) {
-                        String action = record.a.getAction(actionIndex);
-                        ArrayList<a_2.c_2> actionRecords = broadcastManager.c.get(action);
-                        if (actionRecords != null) {
-                            for (int entryIndex = actionRecords.size() - 1; entryIndex >= 0; entryIndex--) {
-                                a_2.c_2 actionRecord = actionRecords.get(entryIndex);
-                                if (actionRecord.b == receiver) {
-                                    actionRecord.d = true;
-                                    actionRecords.remove(entryIndex);
-                                }
-                            }
-                            if (actionRecords.size() <= 0) {
-                                broadcastManager.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        broadcastManager.unregisterReceiver(receiver);
         // The receiver is detached before the parent pause runs.
-        super.I();
+        super.onPause();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("DISCOVERY_SERVER_FOUND");
@@ -129,13 +104,13 @@ public class DeviceDialogFragment extends b.k.d.c_2
         filter.addAction("DISCOVERY_SERVER_NOT_FOUND");
         filter.addAction("WIFI_OFF");
 
-        a_2.a(Objects.requireNonNull(i())).b(discoveryReceiver, filter);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).registerReceiver(discoveryReceiver, filter);
     }
 
     @Override
-    public Dialog e0(Bundle savedInstanceState) {
-        b_2 dialog = new b_2(T(), R.style.MyRounded_MaterialComponents_MaterialAlertDialog);
-        View view = S().getLayoutInflater().inflate(R.layout.fragment_device, null, false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext(), R.style.MyRounded_MaterialComponents_MaterialAlertDialog);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.fragment_device, null, false);
         // Bind the dialog views, reporting the first one that is missing
         int missingId = R.id.animation_view;
         LottieAnimationView animationView = (LottieAnimationView) view.findViewById(R.id.animation_view);
@@ -152,27 +127,24 @@ public class DeviceDialogFragment extends b.k.d.c_2
                         binding = new DeviceDialogBinding((FrameLayout) view, animationView, llError,
                                 rvDevice, tvErrorMessage);
                         // view, title and icon of the dialog
-                        AlertController.b_2 params = dialog.a_5;
-                        params.q = binding.root;
-                        params.p = 0;
-                        params.r = false;
-                        params.f = "Connect to Device";
-                        params.c = R.drawable.ic_connect;
+                        dialog.setView(binding.root);
+                        dialog.setTitle("Connect to Device");
+                        dialog.setIcon(R.drawable.ic_connect);
                         // The dialog may be dismissed by back press or touching outside.
-                        d0 = true;
-                        Dialog mDialog = g0;
+                        setCancelable(true);
+                        Dialog mDialog = getDialog();
                         if (mDialog != null) {
                             mDialog.setCancelable(true);
                         }
 
                         // Discovery starts as the dialog is built; results arrive as local
                         // broadcasts to the receiver.
-                        Activity activity = S();
+                        Activity activity = requireActivity();
                         Intent intent = new Intent(activity, DiscoveryService.class);
                         intent.setAction("INTENT_START_DISCOVERY");
                         activity.startService(intent);
 
-                        return dialog.a();
+                        return dialog.create();
                     }
                 }
             }

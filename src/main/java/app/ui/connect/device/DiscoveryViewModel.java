@@ -1,16 +1,37 @@
 package app.ui.connect.device;
 
-import b.m.p;
-import b.m.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.discovery.DiscoveryReceiver;
 import app.model.ServerInfo;
 import app.util.event.SingleEvent;
 
-public class DiscoveryViewModel extends x implements DiscoveryReceiver.Listener {
-    public final p<SingleEvent<DiscoveryState>> stateEvent = new p<>();
-    public final p<SingleEvent<ServerInfo>> deviceEvent = new p<>();
-    public final p<SingleEvent<String>> errorEvent = new p<>();
+public class DiscoveryViewModel extends ViewModel implements DiscoveryReceiver.Listener {
+    public final MutableLiveData<SingleEvent<DiscoveryState>> stateEvent = new MutableLiveData<>();
+    public final MutableLiveData<SingleEvent<ServerInfo>> deviceEvent = new MutableLiveData<>();
+    public final MutableLiveData<SingleEvent<String>> errorEvent = new MutableLiveData<>();
+
+    /**
+     * The device is posted before the DISCOVERED state, so its row exists when the list appears.
+     */
+    @Override
+    public void onDiscoverySuccessful(ServerInfo serverInfo) {
+        deviceEvent.setValue(new SingleEvent<>(serverInfo));
+        stateEvent.setValue(new SingleEvent<>(DiscoveryState.DISCOVERED));
+    }
+
+    @Override
+    public void onDiscoveryStarted() {
+        stateEvent.setValue(new SingleEvent<>(DiscoveryState.DISCOVERING));
+    }
+
+    /**
+     * The end of a search changes nothing: the state stays the one the search ended in.
+     */
+    @Override
+    public void onDiscoveryFinished() {
+    }
 
     /**
      * The error text is posted before the ERROR state, so the message is set when the error panel
@@ -18,8 +39,8 @@ public class DiscoveryViewModel extends x implements DiscoveryReceiver.Listener 
      */
     @Override
     public void onDiscoveryError(String errorMessage) {
-        errorEvent.j(new SingleEvent<>(errorMessage));
-        stateEvent.j(new SingleEvent<>(DiscoveryState.ERROR));
+        errorEvent.setValue(new SingleEvent<>(errorMessage));
+        stateEvent.setValue(new SingleEvent<>(DiscoveryState.ERROR));
     }
 
     /**

@@ -49,12 +49,14 @@ public class MainActivity extends AppCompatActivity implements InputController.L
             TCPService.LocalBinder binder = (TCPService.LocalBinder) service;
             tcpService = binder.getService();
             serviceBound = true;
+            viewModel.connected.setValue(true);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             tcpService = null;
             serviceBound = false;
+            viewModel.connected.setValue(false);
         }
     };
 
