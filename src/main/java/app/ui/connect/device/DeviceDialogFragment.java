@@ -68,7 +68,7 @@ public class DeviceDialogFragment extends DialogFragment
         viewModel = new ViewModelProvider(this).get(DiscoveryViewModel.class);
         discoveryReceiver = new DiscoveryReceiver(viewModel);
         DeviceAdapter deviceAdapter = new DeviceAdapter();
-        // The binding is created in e0, which must run before this method or this line throws.
+        // The binding is created in onCreateDialog, which must run before this method or this line throws.
         binding.rvDevice.setAdapter(deviceAdapter);
         binding.rvDevice.setHasFixedSize(true);
         deviceAdapter.listener = this;

@@ -2,7 +2,6 @@ package com.github.telrilix.rccarclient.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,10 +43,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.controls.ui.ControlsFragment;
 
@@ -117,8 +116,7 @@ public class MainActivityTest {
         for (int[] c : cases) {
             saveTheme(c[0]);
             start();
-            assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM == c[1] ? "follow" : "forced",
-                    c[1], AppCompatDelegate.getDefaultNightMode());
+            assertEquals("saved " + c[0], c[1], AppCompatDelegate.getDefaultNightMode());
         }
     }
 
@@ -240,7 +238,7 @@ public class MainActivityTest {
                 fragment.binding.toggleAccelerometer::performClick,
                 () -> touch(fragment.binding.buttonHorn, MotionEvent.ACTION_DOWN, 1)};
         for (Runnable press : presses) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertFalse(shadowOf(vibrator).isVibrating());
             press.run();
             shadowOf(Looper.getMainLooper()).idle();
