@@ -57,6 +57,8 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
             if(sensorManager != null)
                 sensorManager.unregisterListener(this);
             accelerometerTint.setValue(R.color.accent);
+            // The bar is recentred to 0, so the next enable publishes any other step.
+            lastAngle = 0;
         } else {
             // sensorManager must be set before the first enable; unlike the disable path, this one
             // does not check it for null.
@@ -108,6 +110,8 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
             // 2, and -20° gives -3. A tilt of 40° would give 6, beyond the bar's range.
             final float step = (pitch - min) * (rangeMax - rangeMin) / (max - min) + rangeMin;
             currentAngle = Math.round(step);
+            // The rounded step is then held to the bar's range, so a tilt of 40° gives 3.
+            currentAngle = Math.max(rangeMin, Math.min(rangeMax, currentAngle));
 
             gravity = geomagnetic = null;
 
@@ -137,6 +141,16 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+
+    /**
+     * Stops the sensors when the view model is cleared, so tilt control left on does not keep
+     * them running.
+     */
+    @Override
+    protected void onCleared() {
+        if (sensorManager != null)
+            sensorManager.unregisterListener(this);
+    }
 
     public void requestConnect() {
         connectRequest.setValue(true);

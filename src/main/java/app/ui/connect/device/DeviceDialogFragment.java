@@ -3,6 +3,7 @@ package app.ui.connect.device;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -155,6 +156,20 @@ public class DeviceDialogFragment extends DialogFragment
 
     public DeviceDialogFragment(DeviceDialogHost host) {
         this.host = host;
+    }
+
+    /**
+     * For the fragment manager, which recreates the dialog after a configuration change or a
+     * process restore; onAttach then takes the ControlsFragment in the container as the host.
+     */
+    public DeviceDialogFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (host == null)
+            host = (DeviceDialogHost) getParentFragmentManager().findFragmentById(R.id.container);
     }
 
     /**

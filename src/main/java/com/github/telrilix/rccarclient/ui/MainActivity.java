@@ -155,6 +155,14 @@ public class MainActivity extends AppCompatActivity implements InputController.L
         super.onResume();
     }
 
+    @Override public void onDestroy()
+    {
+        // The connection goes with this activity; a recreated one binds again to the selected
+        // device.
+        unbindTcpService();
+        super.onDestroy();
+    }
+
     public void onMoveChanged(int val) {
         if(serviceBound)
             tcpService.send("move", val);

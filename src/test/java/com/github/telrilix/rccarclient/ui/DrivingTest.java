@@ -60,6 +60,10 @@ public class DrivingTest {
         controls = (ControlsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         controls.binding.buttonConnect.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        pickTheCarInTheDialog();
+    }
+
+    private void pickTheCarInTheDialog() throws Exception {
         dialog = (DeviceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectDevice");
 
         Intent found = new Intent("DISCOVERY_SERVER_FOUND");
@@ -114,6 +118,33 @@ public class DrivingTest {
         assertEquals(ContextCompat.getColor(activity, R.color.gray),
                 controls.binding.buttonConnect.getBackgroundTintList().getDefaultColor());
         assertNull("the car sees the link close", lines.readLine());
+    }
+
+    @Test
+    public void aRotationRebindsAndTheRestoredDialogStillPicksACar() throws Exception {
+        MainActivity before = rotate();
+        assertTrue("the old activity unbinds",
+                shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(before.serviceConnection));
+        assertTrue(activity.serviceBound);
+        // The recreated activity binds again, so the car gets a new link.
+        link.close();
+        link = car.accept();
+
+        controls.binding.buttonConnect.performClick();
+        controls.binding.buttonConnect.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rotate();
+        pickTheCarInTheDialog();
+        assertTrue(controls.sharedViewModel.connected.getValue());
+    }
+
+    private MainActivity rotate() {
+        MainActivity before = activity;
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        controls = (ControlsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return before;
     }
 
     @Test

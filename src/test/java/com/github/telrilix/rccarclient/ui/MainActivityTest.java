@@ -205,7 +205,13 @@ public class MainActivityTest {
         tilt(fragment, -20f);
         tilt(fragment, -19f);
         tilt(fragment, 20f);
-        assertEquals("0 as it stands, -3 once for -20 and -19 degrees, then 3", Arrays.asList(0, -3, 3), published);
+        tilt(fragment, 40f);
+        assertEquals("0 as it stands, -3 once for -20 and -19 degrees, then 3 for 20 and 40",
+                Arrays.asList(0, -3, 3), published);
+
+        started.remove(0).destroy();
+        assertFalse("leaving the screen stops the sensors",
+                shadowOf(fragment.viewModel.sensorManager).hasListener(fragment.viewModel));
     }
 
     /**
