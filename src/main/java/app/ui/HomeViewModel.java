@@ -9,9 +9,9 @@ import app.util.event.SingleEvent;
 public class HomeViewModel extends ViewModel {
     public final MutableLiveData<Boolean> connected = new MutableLiveData<>(false);
     public final MutableLiveData<ServerInfo> selectedDevice = new MutableLiveData<>();
-    public final MutableLiveData<Integer> titleRes = new MutableLiveData<>();
-    public final MutableLiveData<Integer> messageRes = new MutableLiveData<>();
-    public final MutableLiveData<SingleEvent<Boolean>> dialogVisible = new MutableLiveData<>();
+    public final MutableLiveData<Integer> moveValue = new MutableLiveData<>();
+    public final MutableLiveData<Integer> steerValue = new MutableLiveData<>();
+    public final MutableLiveData<SingleEvent<Boolean>> hornEvent = new MutableLiveData<>();
 
     /**
      * Clears the chosen device before marking the link down, so observers never see a selected
@@ -23,30 +23,30 @@ public class HomeViewModel extends ViewModel {
     }
 
     /**
-     * Each show or hide posts a new one-shot event, so a repeated request still reaches an
+     * Each press or release posts a new one-shot event, so a repeated request still reaches an
      * observer that already consumed the last one.
      */
-    public void showConnectDialog() {
-        dialogVisible.setValue(new SingleEvent<>(true));
+    public void startHorn() {
+        hornEvent.setValue(new SingleEvent<>(true));
     }
 
-    public void hideConnectDialog() {
-        dialogVisible.setValue(new SingleEvent<>(false));
+    public void stopHorn() {
+        hornEvent.setValue(new SingleEvent<>(false));
     }
 
     public MutableLiveData<ServerInfo> getSelectedDevice() {
         return selectedDevice;
     }
 
-    public MutableLiveData<Integer> getMessageRes() {
-        return messageRes;
+    public MutableLiveData<Integer> getSteerValue() {
+        return steerValue;
     }
 
-    public MutableLiveData<Integer> getTitleRes() {
-        return titleRes;
+    public MutableLiveData<Integer> getMoveValue() {
+        return moveValue;
     }
 
-    public MutableLiveData<SingleEvent<Boolean>> getDialogVisible() {
-        return dialogVisible;
+    public MutableLiveData<SingleEvent<Boolean>> getHornEvent() {
+        return hornEvent;
     }
 }

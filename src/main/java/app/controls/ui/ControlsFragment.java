@@ -55,12 +55,12 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
         binding.buttonHorn.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    sharedViewModel.showConnectDialog();
+                    sharedViewModel.startHorn();
                     viewModel.requestVibrate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    sharedViewModel.hideConnectDialog();
+                    sharedViewModel.stopHorn();
                     break;
             }
 
@@ -97,7 +97,7 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     public void onVerticalValueChanged(Integer value) {
-        sharedViewModel.titleRes.setValue((int) value);
+        sharedViewModel.moveValue.setValue((int) value);
     }
 
     public void onAccelerometerChanged(Boolean enabled) {
@@ -162,7 +162,7 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
     public void onHorizontalValueChanged(Integer value) {
         // The value is pushed back to the bar so sensor-driven changes move the thumb too.
         binding.horizontalSeekBar2.setProgressValue(value);
-        sharedViewModel.messageRes.setValue(value);
+        sharedViewModel.steerValue.setValue(value);
     }
 
     @Override

@@ -93,13 +93,13 @@ public class MainActivity extends AppCompatActivity implements InputController.L
 
         viewModel.getSelectedDevice().observe(this, this::onDeviceChanged);
 
-        // The fields are wired by these observers: message maps to steer, title to move and dialog
-        // visibility to horn. Keep them in step with HomeViewModel.
-        viewModel.getMessageRes().observe(this, this::onSteerChanged);
+        // Each field goes to the car as the command of the same name. Keep these observers in step
+        // with HomeViewModel.
+        viewModel.getSteerValue().observe(this, this::onSteerChanged);
 
-        viewModel.getTitleRes().observe(this, this::onMoveChanged);
+        viewModel.getMoveValue().observe(this, this::onMoveChanged);
 
-        viewModel.getDialogVisible().observe(this, this::onHornChanged);
+        viewModel.getHornEvent().observe(this, this::onHornChanged);
 
         // A fragment is added only on a fresh start. After recreation the fragment manager
         // restores the existing one, so this avoids a duplicate.
@@ -127,9 +127,9 @@ public class MainActivity extends AppCompatActivity implements InputController.L
     public final void onHornChanged(SingleEvent<Boolean> event) {
         // take() returns null once the event has been used, so the same horn event is never sent
         // twice.
-        Boolean show = event.take();
-        if (show != null)
-            if (show) {
+        Boolean start = event.take();
+        if (start != null)
+            if (start) {
                 if (serviceBound)
                     tcpService.send("horn", "start");
             }

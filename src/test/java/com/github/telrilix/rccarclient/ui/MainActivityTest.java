@@ -179,7 +179,7 @@ public class MainActivityTest {
         tilt(fragment, 13.3f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, bar.getProgress());
-        assertEquals(2, (int) fragment.sharedViewModel.messageRes.getValue());
+        assertEquals(2, (int) fragment.sharedViewModel.steerValue.getValue());
         touch(bar, MotionEvent.ACTION_DOWN, 0);
         touch(bar, MotionEvent.ACTION_UP, 0);
         assertEquals("a locked bar ignores touch", 5, bar.getProgress());
@@ -188,7 +188,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sensors.hasListener(fragment.viewModel));
         assertEquals(3, bar.getProgress());
-        assertEquals(0, (int) fragment.sharedViewModel.messageRes.getValue());
+        assertEquals(0, (int) fragment.sharedViewModel.steerValue.getValue());
         assertEquals(off, tint(toggle));
         touch(bar, MotionEvent.ACTION_DOWN, 0);
         assertEquals("unlocked again", 0, bar.getProgress());
