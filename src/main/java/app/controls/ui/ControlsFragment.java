@@ -93,11 +93,11 @@ public class ControlsFragment extends Fragment implements SeekBar.OnSeekBarChang
         viewModel.horizontalValue.observe(lifecycle, this::onHorizontalValueChanged);
         viewModel.verticalValue.observe(lifecycle, this::onVerticalValueChanged);
         viewModel.accelerometerEnabled.observe(lifecycle, this::onAccelerometerChanged);
-        viewModel.vibrateRequest.observe(getViewLifecycleOwner(), this::onVibrateRequested);
+        viewModel.vibrateRequest.observe(lifecycle, this::onVibrateRequested);
     }
 
     public void onVerticalValueChanged(Integer value) {
-        sharedViewModel.moveValue.setValue((int) value);
+        sharedViewModel.moveValue.setValue(value);
     }
 
     public void onAccelerometerChanged(Boolean enabled) {
