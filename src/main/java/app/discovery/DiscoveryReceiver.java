@@ -46,7 +46,7 @@ public class DiscoveryReceiver extends BroadcastReceiver {
                     // UnknownHostException, which is logged, leaving the address null.
                     serverAddress = InetAddress.getByAddress(intent.getByteArrayExtra("serverAddress"));
                 }catch(UnknownHostException e){
-                    Log.e("DBroadcastReceiver", e.getMessage());
+                    Log.e("DiscoveryReceiver", e.getMessage());
                 }
                 // A missing port extra yields -1, so callers must treat a negative port as
                 // unknown.

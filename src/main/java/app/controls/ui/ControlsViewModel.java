@@ -115,7 +115,7 @@ public class ControlsViewModel extends ViewModel implements SensorEventListener 
 
             gravity = geomagnetic = null;
 
-            Log.d("MainViewModel", "currentAngle: " + currentAngle);
+            Log.d("ControlsViewModel", "currentAngle: " + currentAngle);
 
             // Only changed steps are published, so small jitter within a step does not flood
             // observers.
