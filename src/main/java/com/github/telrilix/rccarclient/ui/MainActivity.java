@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements InputController.L
 
         viewModel.getSelectedDevice().observe(this, this::onDeviceChanged);
 
-        // Each field goes to the car as the command of the same name. Keep these observers in step
-        // with HomeViewModel.
+        // Each field goes to the car as its own command: steer, move and horn. Keep these observers
+        // in step with HomeViewModel.
         viewModel.getSteerValue().observe(this, this::onSteerChanged);
 
         viewModel.getMoveValue().observe(this, this::onMoveChanged);
